@@ -127,8 +127,8 @@ class BrowserDataStore(context: Context) {
         status: String,
         downloadedBytes: Long? = null,
         totalBytes: Long? = null,
-        speedBytesPerSec: Long? = null,
-        errorMessage: String? = null,
+        speedBytesPerSecond: Long? = null,
+        error: String? = null,
     ) {
         val list = getDownloads().toMutableList()
         val idx = list.indexOfFirst { it.id == id }
@@ -140,8 +140,8 @@ class BrowserDataStore(context: Context) {
             status = status,
             downloadedBytes = downloadedBytes ?: old.downloadedBytes,
             totalBytes = totalBytes ?: old.totalBytes,
-            speedBytesPerSec = speedBytesPerSec ?: old.speedBytesPerSec,
-            errorMessage = errorMessage ?: old.errorMessage,
+            speedBytesPerSec = speedBytesPerSecond ?: old.speedBytesPerSec,
+            errorMessage = error ?: old.errorMessage,
         )
         saveDownloads(list)
     }

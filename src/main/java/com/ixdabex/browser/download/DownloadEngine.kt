@@ -416,7 +416,7 @@ object DownloadEngine {
         val fromUrl = runCatching { Uri.parse(url).path }.getOrNull().orEmpty()
         val ext = fromUrl.substringAfterLast('/', "").substringAfterLast('.', "")
         val sanitized = ext.trim().lowercase(Locale.ROOT)
-        return if (sanitized.matches(Regex(""))) sanitized else ""
+        return if (sanitized.matches(Regex("[a-z0-9]{1,8}"))) sanitized else ""
     }
 
     private fun sanitizeFileName(name: String?): String? {

@@ -86,7 +86,7 @@ class DohClient(
         val authority = parsed.getSection(Section.AUTHORITY)
         // The AD flag alone is not trusted; signatures must also be present in the answer or
         // authority sections.
-        val adFlag = parsed.header.getFlag(Flags.AD)
+        val adFlag = parsed.header.getFlag(Flags.AD.toInt())
         val hasRrsig = (answers + authority).any { it.type == Type.RRSIG }
         // CNAMEs are kept so the alias chain is visible; RRSIG and other types are dropped.
         val typedAnswers = answers.filter { it.type == type || it.type == Type.CNAME }
@@ -103,12 +103,13 @@ class DohClient(
     }
 
     private fun providerChain(): List<com.ixdabex.browser.config.DohProvider> {
-        // Order is fixed; the first provider that answers wins.
-        return listOf(
+        // The configured provider is asked first, then the others in their listed order; the first
+        // provider that answers wins.
+        return listOf(config.dohProvider) + listOf(
             com.ixdabex.browser.config.DohProvider.ALIDNS,
             com.ixdabex.browser.config.DohProvider.DNSPOD,
             com.ixdabex.browser.config.DohProvider.CLOUDFLARE,
             com.ixdabex.browser.config.DohProvider.GOOGLE,
-        )
+        ).filter { it != config.dohProvider }
     }
 }

@@ -13,7 +13,7 @@ class EchPreflightInterceptor(
         val https = dohClient.queryHttpsRecord(hostname)
         // No matching records, including NXDOMAIN, means neither HTTPS nor ECH.
         if (https.records.isEmpty()) {
-            return EchStatus(httpsFound = false, ech = false, configBase64 = null)
+            return EchStatus(hasHttpsRecord = false, hasEchConfig = false, echConfigBase64 = null)
         }
 
         val rows = https.records.map { it.rdataToString() }
@@ -29,9 +29,9 @@ class EchPreflightInterceptor(
         }
 
         return EchStatus(
-            httpsFound = true,
-            ech = !echValue.isNullOrBlank(),
-            configBase64 = echValue,
+            hasHttpsRecord = true,
+            hasEchConfig = !echValue.isNullOrBlank(),
+            echConfigBase64 = echValue,
         )
     }
 }

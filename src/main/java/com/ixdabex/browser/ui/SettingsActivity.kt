@@ -61,6 +61,7 @@ class SettingsActivity : ComponentActivity() {
                 strictDnssec = current.strictDnssec,
                 blockOnEchMissing = current.blockOnEchMissing,
                 autoFallbackOnEchMissing = current.autoFallbackOnEchMissing,
+                languageMode = current.languageMode,
             )
             configStore.save(next)
             Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show()

@@ -1,6 +1,11 @@
 package com.ixdabex.browser
 
+import android.content.Intent
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper, in real time for the app's background threads, until done() or 10 s. */
@@ -13,3 +18,14 @@ fun runUntil(done: () -> Boolean): Boolean {
     }
     return false
 }
+
+fun startMain(intent: Intent? = null): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+/** Types the address into the address bar and presses Go. */
+fun MainActivity.enter(address: String) {
+    findViewById<EditText>(R.id.addressBar).apply { setText(address) }.onEditorAction(EditorInfo.IME_ACTION_GO)
+}
+
+fun MainActivity.indicators(): String =
+    "${findViewById<TextView>(R.id.dohStatus).text}, ${findViewById<TextView>(R.id.echStatus).text}"

@@ -42,6 +42,8 @@ class DownloadTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.register()
+        // DownloadEngine lives as long as the process, which here outlives each test's application.
+        DownloadEngine::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()
@@ -98,14 +100,14 @@ class DownloadTest {
     }
 
     @Test
-    fun pageDownloadCompletesAndRecordsOpensAndDeletesIt() {
-        val started = downloadFromPage("/files/data.csv")
-        val done = waitForStatus(started.id, "COMPLETED")
-        assertEquals("data.csv", done.fileName)
-        assertTrue(File(done.filePath).readBytes().contentEquals(content))
+    fun pageDownloadsCompleteAndRecordsOpensAndDeletesThem() {
+        val done = listOf("/files/data.csv", "/files/photo.png?size=2").map { waitForStatus(downloadFromPage(it).id, "COMPLETED") }
+        assertEquals(listOf("data.csv", "photo.png"), done.map { it.fileName })
+        done.forEach { assertTrue(File(it.filePath).readBytes().contentEquals(content)) }
 
         val records = openRecords()
-        val (view, buttons) = row(records, done.id)
+        assertEquals(listOf("Open", "Delete"), row(records, done[1].id).second)
+        val (view, buttons) = row(records, done[0].id)
         assertEquals(listOf("Open", "Delete"), buttons)
         view.findViewById<Button>(R.id.btnOpen).performClick()
         val opened = shadowOf(records).nextStartedActivity
@@ -113,8 +115,8 @@ class DownloadTest {
         assertEquals("content", opened.data?.scheme)
 
         view.findViewById<Button>(R.id.btnDelete).performClick()
-        assertFalse(File(done.filePath).exists())
-        assertTrue(DownloadEngine.list().none { it.id == done.id })
+        assertFalse(File(done[0].filePath).exists())
+        assertTrue(DownloadEngine.list().none { it.id == done[0].id })
     }
 
     @Test

@@ -42,8 +42,6 @@ class DownloadTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.register()
-        // DownloadEngine lives as long as the process, which here outlives each test's application.
-        DownloadEngine::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()

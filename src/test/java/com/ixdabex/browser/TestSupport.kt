@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.ixdabex.browser.download.DownloadEngine
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -19,8 +21,13 @@ fun runUntil(done: () -> Boolean): Boolean {
     return false
 }
 
-fun startMain(intent: Intent? = null): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+fun startMain(intent: Intent? = null): MainActivity {
+    // DownloadEngine and FileProvider keep the first application's folders for the process, which
+    // here outlives each test's application.
+    DownloadEngine::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
 
 /** Types the address into the address bar and presses Go. */
 fun MainActivity.enter(address: String) {

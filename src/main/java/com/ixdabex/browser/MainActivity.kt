@@ -121,15 +121,14 @@ class MainActivity : AppCompatActivity() {
         val host = Uri.parse(url).host.orEmpty()
         val interceptor = EchPreflightInterceptor(DohClient(httpClient, config))
         thread {
-            val outcome: () -> Unit = try {
+            try {
                 val ech = interceptor.inspect(host)
-                fun() = navigateWithEch(ech, url)
+                runOnUiThread { navigateWithEch(ech, url) }
             } catch (e: DohUnavailableException) {
-                { navigateWithDohDisabled(url) }
+                runOnUiThread { navigateWithDohDisabled(url) }
             } catch (e: DohException) {
-                { showDnssecFailure(e) }
+                runOnUiThread { showDnssecFailure(e) }
             }
-            runOnUiThread(outcome)
         }
     }
 

@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -81,11 +80,6 @@ class DownloadTest {
         return DownloadEngine.list().first { it.id == id }
     }
 
-    private fun openRecords() = Robolectric.buildActivity(
-        RecordsActivity::class.java,
-        Intent().putExtra(RecordsActivity.EXTRA_MODE, RecordsActivity.MODE_DOWNLOADS),
-    ).setup().get()
-
     /** The row of a download in Records after its next one-second refresh, and which of its buttons show. */
     private fun row(records: RecordsActivity, id: String): Pair<View, List<String>> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -103,7 +97,7 @@ class DownloadTest {
         assertEquals(listOf("data.csv", "photo.png"), done.map { it.fileName })
         done.forEach { assertTrue(File(it.filePath).readBytes().contentEquals(content)) }
 
-        val records = openRecords()
+        val records = openRecords(RecordsActivity.MODE_DOWNLOADS)
         assertEquals(listOf("Open", "Delete"), row(records, done[1].id).second)
         val (view, buttons) = row(records, done[0].id)
         assertEquals(listOf("Open", "Delete"), buttons)
@@ -121,7 +115,7 @@ class DownloadTest {
     fun pausedDownloadResumesWithRangeRequest() {
         val started = downloadFromPage("/slow/big.bin")
         runUntil { File(started.filePath + ".part").length() > 8192 }
-        val records = openRecords()
+        val records = openRecords(RecordsActivity.MODE_DOWNLOADS)
         row(records, started.id).first.findViewById<Button>(R.id.btnPause).performClick()
         val paused = waitForStatus(started.id, "PAUSED")
         Thread.sleep(300)
@@ -140,7 +134,7 @@ class DownloadTest {
         val failed = waitForStatus(started.id, "FAILED")
         assertEquals("HTTP 404", failed.errorMessage)
 
-        val records = openRecords()
+        val records = openRecords(RecordsActivity.MODE_DOWNLOADS)
         val (view, buttons) = row(records, failed.id)
         assertEquals(listOf("Retry", "Delete"), buttons)
         missing = false

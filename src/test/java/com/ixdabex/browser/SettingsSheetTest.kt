@@ -73,9 +73,6 @@ class SettingsSheetTest {
 
     private fun settingsFrom(intent: Intent) = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
 
-    private fun records(mode: String) =
-        Robolectric.buildActivity(RecordsActivity::class.java, Intent().putExtra(RecordsActivity.EXTRA_MODE, mode)).setup().get()
-
     @Test
     fun eachSheetRowOpensItsScreen() {
         val main = mainWithPage()
@@ -118,7 +115,7 @@ class SettingsSheetTest {
     @Test
     fun historyRecordsAFinishedPageOpensItAndClears() {
         mainWithPage()
-        val history = records(RecordsActivity.MODE_HISTORY)
+        val history = openRecords(RecordsActivity.MODE_HISTORY)
         val list = history.findViewById<ListView>(R.id.recordsList)
         assertEquals(listOf("https://ech.test\nhttps://ech.test"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         shadowOf(list).performItemClick(0)
@@ -143,7 +140,7 @@ class SettingsSheetTest {
         settingsFrom(chooseOption(startMain(), 3)).findViewById<Button>(R.id.addBookmarkButton).performClick()
         assertEquals("No page to bookmark", ShadowToast.getTextOfLatestToast())
 
-        val bookmarks = records(RecordsActivity.MODE_BOOKMARKS)
+        val bookmarks = openRecords(RecordsActivity.MODE_BOOKMARKS)
         val list = bookmarks.findViewById<ListView>(R.id.recordsList)
         shadowOf(list).performItemClick(0)
         assertEquals("https://ech.test", shadowOf(bookmarks).nextStartedActivity.getStringExtra("open_url"))

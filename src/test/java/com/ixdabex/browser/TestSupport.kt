@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.ixdabex.browser.download.DownloadEngine
+import com.ixdabex.browser.ui.RecordsActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -28,6 +29,9 @@ fun startMain(intent: Intent? = null): MainActivity {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
+
+fun openRecords(mode: String): RecordsActivity =
+    Robolectric.buildActivity(RecordsActivity::class.java, Intent().putExtra(RecordsActivity.EXTRA_MODE, mode)).setup().get()
 
 /** Types the address into the address bar and presses Go. */
 fun MainActivity.enter(address: String) {

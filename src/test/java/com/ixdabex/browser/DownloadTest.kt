@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import com.ixdabex.browser.data.BrowserDataStore
 import com.ixdabex.browser.data.DownloadItem
 import com.ixdabex.browser.download.DownloadEngine
 import com.ixdabex.browser.ui.RecordsActivity
@@ -50,6 +51,7 @@ class DownloadTest {
                 val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
                 val response = MockResponse().setHeader("Content-Type", "text/plain")
                     .setBody(Buffer().write(content, from, content.size - from))
+                if (path.startsWith("/files/named")) response.setHeader("Content-Disposition", "attachment; filename=\"report.pdf\"")
                 if (range != null) response.setResponseCode(206).setHeader("Content-Range", "bytes $from-${content.size - 1}/${content.size}")
                 // The slow file leaves time to pause it.
                 return if (path.startsWith("/slow")) response.throttleBody(4096, 100, TimeUnit.MILLISECONDS) else response
@@ -93,8 +95,9 @@ class DownloadTest {
 
     @Test
     fun pageDownloadsCompleteAndRecordsOpensAndDeletesThem() {
-        val done = listOf("/files/data.csv", "/files/photo.png?size=2").map { waitForStatus(downloadFromPage(it).id, "COMPLETED") }
-        assertEquals(listOf("data.csv", "photo.png"), done.map { it.fileName })
+        val done = listOf("/files/data.csv", "/files/photo.png?size=2", "/files/named").map { waitForStatus(downloadFromPage(it).id, "COMPLETED") }
+        // The quoted Content-Disposition name gives the extension of a URL that has none.
+        assertEquals(listOf("data.csv", "photo.png", "named.pdf"), done.map { it.fileName })
         done.forEach { assertTrue(File(it.filePath).readBytes().contentEquals(content)) }
 
         val records = openRecords(RecordsActivity.MODE_DOWNLOADS)
@@ -118,14 +121,30 @@ class DownloadTest {
         val records = openRecords(RecordsActivity.MODE_DOWNLOADS)
         row(records, started.id).first.findViewById<Button>(R.id.btnPause).performClick()
         val paused = waitForStatus(started.id, "PAUSED")
-        Thread.sleep(300)
         val (view, buttons) = row(records, paused.id)
         assertEquals(listOf("Resume", "Delete"), buttons)
 
         view.findViewById<Button>(R.id.btnResume).performClick()
+        runUntil { File(started.filePath + ".part").length() > paused.downloadedBytes + 8192 }
+        // Paused and resumed at once, before the paused job has ended, it goes on as well.
+        DownloadEngine.pause(started.id)
+        DownloadEngine.resume(started.id)
         val done = waitForStatus(started.id, "COMPLETED")
         assertTrue(ranges.last()!!.matches(Regex("bytes=[1-9][0-9]*-")))
         assertTrue(File(done.filePath).readBytes().contentEquals(content))
+    }
+
+    @Test
+    fun downloadsListKeepsItsScrollPositionOnEachRefresh() {
+        val store = BrowserDataStore(startMain())
+        repeat(40) { store.addDownload("f$it.bin", server.url("/files/f$it").toString(), "", "", "", "", "") }
+        val records = openRecords(RecordsActivity.MODE_DOWNLOADS)
+        val list = records.findViewById<ListView>(R.id.recordsList)
+        list.setSelection(30)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(30, list.firstVisiblePosition)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(30, list.firstVisiblePosition)
     }
 
     @Test

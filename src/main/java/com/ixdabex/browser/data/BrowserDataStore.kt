@@ -181,7 +181,8 @@ class BrowserDataStore(context: Context) {
             val legacyDownloadId = obj.optLong("downloadId", -1L)
             list.add(
                 DownloadItem(
-                    id = obj.optString("id", UUID.randomUUID().toString()),
+                    // Older entries have no id; one from their place stays the same on each read until saved.
+                    id = obj.optString("id", "legacy-$i"),
                     fileName = obj.optString("fileName", "download"),
                     url = obj.optString("url", ""),
                     createdAt = obj.optLong("createdAt", 0L),

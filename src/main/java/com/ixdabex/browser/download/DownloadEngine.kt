@@ -76,14 +76,17 @@ object DownloadEngine {
 
     fun pause(id: String) {
         ensureInit()
-        store.updateDownloadState(
-            id = id,
-            status = "PAUSED",
-            speedBytesPerSecond = 0L,
-        )
-        running[id]?.let {
-            it.callRef.get()?.cancel()
-            it.job.cancel(CancellationException("paused by user"))
+        // Under the same lock as the download loop's progress write, so that one cannot undo PAUSED.
+        synchronized(this) {
+            store.updateDownloadState(
+                id = id,
+                status = "PAUSED",
+                speedBytesPerSecond = 0L,
+            )
+            running[id]?.let {
+                it.callRef.get()?.cancel()
+                it.job.cancel(CancellationException("paused by user"))
+            }
         }
     }
 
@@ -165,17 +168,20 @@ object DownloadEngine {
     }
 
     private fun start(id: String, reset: Boolean) {
-        if (running.containsKey(id)) return
+        // A cancelled job that has not ended yet is waited for instead of blocking the new start.
+        val previous = running[id]
+        if (previous?.job?.isActive == true) return
 
         val callRef = AtomicReference<Call?>()
         val newJob = scope.launch(start = CoroutineStart.LAZY) {
+            previous?.job?.join()
             runDownload(id, reset)
         }
 
         val task = RunningTask(job = newJob, callRef = callRef)
         running[id] = task
         newJob.invokeOnCompletion {
-            running.remove(id)
+            running.remove(id, task)
         }
         newJob.start()
     }
@@ -221,6 +227,7 @@ object DownloadEngine {
             val response = activeCall.execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("HTTP ${response.code}")
             }
 
@@ -291,13 +298,16 @@ object DownloadEngine {
                         if (now - lastTick >= 800L) {
                             val delta = max(1L, now - lastTick)
                             val speed = bytesInWindow * 1000L / delta
-                            store.updateDownloadState(
-                                id = id,
-                                status = "RUNNING",
-                                downloadedBytes = done,
-                                totalBytes = totalBytes,
-                                speedBytesPerSecond = speed,
-                            )
+                            val job = coroutineContext[Job]
+                            synchronized(this) {
+                                if (job?.isActive != false) store.updateDownloadState(
+                                    id = id,
+                                    status = "RUNNING",
+                                    downloadedBytes = done,
+                                    totalBytes = totalBytes,
+                                    speedBytesPerSecond = speed,
+                                )
+                            }
                             lastTick = now
                             bytesInWindow = 0L
                         }
@@ -373,7 +383,7 @@ object DownloadEngine {
         }
         val filenamePart = parts.firstOrNull { it.startsWith("filename=", ignoreCase = true) }
         if (filenamePart != null) {
-            return filenamePart.substringAfter("=", "").trim()
+            return filenamePart.substringAfter("=", "").trim().removeSurrounding("\"")
         }
         return null
     }

@@ -145,8 +145,11 @@ class RecordsActivity : ComponentActivity() {
             renderDownloads()
         }
         // A fresh adapter is built from a new snapshot on every render, including every ticker
-        // tick.
+        // tick; the scroll position is put back after it.
+        val first = listView.firstVisiblePosition
+        val top = listView.getChildAt(0)?.top ?: 0
         listView.adapter = DownloadsAdapter(tasks)
+        listView.setSelectionFromTop(first, top)
         emptyView.isVisible = tasks.isEmpty()
     }
 

@@ -181,7 +181,7 @@ class BrowserDataStore(context: Context) {
             val legacyDownloadId = obj.optLong("downloadId", -1L)
             list.add(
                 DownloadItem(
-                    // Older entries have no id; one from their place stays the same on each read until saved.
+                    // Older entries have no id; their place gives one that is the same on each read, and a save keeps it.
                     id = obj.optString("id", "legacy-$i"),
                     fileName = obj.optString("fileName", "download"),
                     url = obj.optString("url", ""),

@@ -298,9 +298,8 @@ object DownloadEngine {
                         if (now - lastTick >= 800L) {
                             val delta = max(1L, now - lastTick)
                             val speed = bytesInWindow * 1000L / delta
-                            val job = coroutineContext[Job]
                             synchronized(this) {
-                                if (job?.isActive != false) store.updateDownloadState(
+                                if (coroutineContext.isActive) store.updateDownloadState(
                                     id = id,
                                     status = "RUNNING",
                                     downloadedBytes = done,

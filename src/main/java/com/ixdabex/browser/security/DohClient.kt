@@ -49,7 +49,7 @@ class DohClient(
     }
 
     @Throws(DohException::class, IOException::class)
-    private fun queryWithProvider(hostname: String, type: Int, provider: com.ixdabex.browser.config.DohProvider): DohAnswer {
+    private fun queryWithProvider(hostname: String, type: Int, provider: DohProvider): DohAnswer {
         // Name.fromString treats a name without a trailing dot as relative, so the dot is added.
         val fqdn = if (hostname.endsWith(".")) hostname else "$hostname."
         val query = Message.newQuery(Record.newRecord(Name.fromString(fqdn), type, DClass.IN))
@@ -102,14 +102,14 @@ class DohClient(
         return query(hostname, Type.HTTPS)
     }
 
-    private fun providerChain(): List<com.ixdabex.browser.config.DohProvider> {
+    private fun providerChain(): List<DohProvider> {
         // The configured provider is asked first, then the others in their listed order; the first
         // provider that answers wins.
         return listOf(config.dohProvider) + listOf(
-            com.ixdabex.browser.config.DohProvider.ALIDNS,
-            com.ixdabex.browser.config.DohProvider.DNSPOD,
-            com.ixdabex.browser.config.DohProvider.CLOUDFLARE,
-            com.ixdabex.browser.config.DohProvider.GOOGLE,
+            DohProvider.ALIDNS,
+            DohProvider.DNSPOD,
+            DohProvider.CLOUDFLARE,
+            DohProvider.GOOGLE,
         ).filter { it != config.dohProvider }
     }
 }

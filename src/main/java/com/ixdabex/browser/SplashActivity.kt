@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import com.ixdabex.browser.R
 
 /**
  * Waits 900 ms, then opens MainActivity and finishes itself; overridePendingTransition(0, 0) on

@@ -282,12 +282,11 @@ object DownloadEngine {
             body.byteStream().use { input ->
                 FileOutputStream(partFile, append).use { output ->
                     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                    var bytesRead: Int
                     var done = downloadedBytes
                     var lastTick = System.currentTimeMillis()
                     var bytesInWindow = 0L
                     while (coroutineContext.isActive) {
-                        bytesRead = input.read(buffer)
+                        val bytesRead = input.read(buffer)
                         if (bytesRead < 0) break
                         output.write(buffer, 0, bytesRead)
                         done += bytesRead

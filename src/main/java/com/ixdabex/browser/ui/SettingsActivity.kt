@@ -87,13 +87,13 @@ class SettingsActivity : ComponentActivity() {
 
         // The three record buttons differ only in the "mode" extra passed to RecordsActivity.
         bookmarksButton.setOnClickListener {
-            startActivity(Intent(this, RecordsActivity::class.java).putExtra("mode", "bookmarks"))
+            startActivity(Intent(this, RecordsActivity::class.java).putExtra(RecordsActivity.EXTRA_MODE, RecordsActivity.MODE_BOOKMARKS))
         }
         historyButton.setOnClickListener {
-            startActivity(Intent(this, RecordsActivity::class.java).putExtra("mode", "history"))
+            startActivity(Intent(this, RecordsActivity::class.java).putExtra(RecordsActivity.EXTRA_MODE, RecordsActivity.MODE_HISTORY))
         }
         downloadsButton.setOnClickListener {
-            startActivity(Intent(this, RecordsActivity::class.java).putExtra("mode", "downloads"))
+            startActivity(Intent(this, RecordsActivity::class.java).putExtra(RecordsActivity.EXTRA_MODE, RecordsActivity.MODE_DOWNLOADS))
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.ixdabex.browser
 
 import android.os.Looper
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Test
@@ -36,7 +34,7 @@ class StartApp {
             val address = System.getProperty("address").orEmpty()
             if (address.isNotEmpty()) {
                 val before = ShadowToast.shownToastCount()
-                main.findViewById<EditText>(R.id.addressBar).apply { setText(address) }.onEditorAction(EditorInfo.IME_ACTION_GO)
+                main.enter(address)
                 runUntil {
                     web.lastLoadedUrl != null || ShadowDialog.getLatestDialog()?.isShowing == true ||
                         ShadowToast.shownToastCount() > before || web.lastLoadDataWithBaseURL?.baseUrl == null
@@ -44,7 +42,7 @@ class StartApp {
             }
             val shown = main.webView.url
             println(if (shown == null || main.isCurrentTabBlankSlot()) "Page shown: ${web.lastLoadDataWithBaseURL?.data}" else "URL loaded: $shown")
-            println("Indicators: ${main.findViewById<TextView>(R.id.dohStatus).text}, ${main.findViewById<TextView>(R.id.echStatus).text}")
+            println("Indicators: ${main.indicators()}")
             val dialog = ShadowDialog.getLatestDialog()
             if (dialog?.isShowing == true) {
                 val texts = dialog.window!!.decorView.let { collectTexts(it) }
